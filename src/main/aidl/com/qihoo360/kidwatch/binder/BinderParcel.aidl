@@ -1,0 +1,3 @@
+package com.qihoo360.kidwatch.binder;
+
+parcelable BinderParcel;
