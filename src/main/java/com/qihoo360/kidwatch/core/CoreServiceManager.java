@@ -122,6 +122,7 @@ public class CoreServiceManager {
                 logd("get the service binder from QihooServiceManager:"+binder);
                 if (binder != null) {
                     sService = ICoreService.Stub.asInterface(binder);
+                    initial();
                 }
             }
             return sService;
