@@ -60,6 +60,7 @@ public class PersistentConnManager {
 			"RESULT_FAIL_SERVICE_STOPPED",
 			"RESULT_FAIL_NOT_CONNECTED",
 			"RESULT_FAIL_TIMEOUT",
+			"RESULT_FAIL_CANCELED",
 			"RESULT_UNKNOWN"
 	};
 

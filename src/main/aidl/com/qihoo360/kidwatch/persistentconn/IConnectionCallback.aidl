@@ -1,0 +1,5 @@
+package com.qihoo360.kidwatch.persistentconn;
+
+interface IConnectionCallback {
+    void onStateChanged(boolean isConnected);
+}
