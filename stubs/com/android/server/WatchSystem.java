@@ -16,9 +16,13 @@ import com.qihoo360.kidwatch.binder.ProvideUri;
 
 public class WatchSystem {
     public static void addService(Context context, String name, IBinder service) throws RemoteException {
+        getPipe(context).addService(name, new BinderParcel(service));
+    }
+
+    public static IBinderPipe getPipe(Context context) {
         Uri pipeUri = Uri.withAppendedPath(ProvideUri.CONTENT_URI, "binder_pipe");
         try (Cursor cursor = context.getContentResolver().query(pipeUri, null, null, null, null)) {
-            IBinderPipe.Stub.asInterface(BinderCursor.makeBinder(cursor)).addService(name, new BinderParcel(service));
+            return IBinderPipe.Stub.asInterface(BinderCursor.makeBinder(cursor));
         }
     }
 }

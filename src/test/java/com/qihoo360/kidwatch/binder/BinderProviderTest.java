@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.ContentObserver;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
@@ -79,7 +78,7 @@ public class BinderProviderTest {
         WatchSystem.addService(app, "live-service", live);
         WatchSystem.addService(app, "dead-service", dead);
         List<Uri> told = observe(ProvideUri.BinderUri.buildUri("dead-service"));
-        IBinderPipe pipe = pipe();
+        IBinderPipe pipe = WatchSystem.getPipe(app);
 
         assertSame(live, pipe.getService("live-service").getBinder());
         assertNull(pipe.getService("dead-service"));
@@ -93,12 +92,6 @@ public class BinderProviderTest {
 
         assertEquals(0, values.size());
         assertEquals(ProvideUri.CONTENT_URI, app.getContentResolver().insert(ProvideUri.CONTENT_URI, values));
-    }
-
-    private IBinderPipe pipe() {
-        try (Cursor cursor = app.getContentResolver().query(Uri.withAppendedPath(ProvideUri.CONTENT_URI, "binder_pipe"), null, null, null, null)) {
-            return IBinderPipe.Stub.asInterface(BinderCursor.makeBinder(cursor));
-        }
     }
 
     private List<Uri> observe(Uri uri) {
