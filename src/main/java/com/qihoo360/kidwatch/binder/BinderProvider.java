@@ -13,7 +13,9 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Binder provider提供一个Binder的服务端控制类，
@@ -27,9 +29,9 @@ public class BinderProvider extends ContentProvider{
     private static final String KEY_VALUES_BINDER = "key_values_binder";
     /**
      * Service name to binder. Filled only by addService and pruned whenever a lookup finds the
-     * binder dead.
+     * binder dead. Synchronized, as binder threads read and write it at once.
      */
-    private static final HashMap<String, IBinder> mCacheBinder = new HashMap<>();
+    private static final Map<String, IBinder> mCacheBinder = Collections.synchronizedMap(new HashMap<>());
 
     static {
         String authority = "com.qihoo360.kidwatch.binder.BinderProvider";
@@ -85,7 +87,7 @@ public class BinderProvider extends ContentProvider{
             if (binder.isBinderAlive() && binder.pingBinder()) {
                 return new BinderCursor(binder);
             } else {
-                mCacheBinder.remove(binderName);
+                mCacheBinder.remove(binderName, binder);
             }
         }
         return null;
@@ -161,7 +163,7 @@ public class BinderProvider extends ContentProvider{
             }
             // Runs for both unknown and dead names, so an unknown name also produces a disconnect
             // notice.
-            mCacheBinder.remove(name);
+            mCacheBinder.remove(name, binder);
             QihooServiceManager.getInstance(mContext).notifyBinderDisconnected(ProvideUri.BinderUri.buildUri(name));
             Log.d(TAG, "[BinderPipe][getService]Bider died need notify disconnected:"+name);
             return null;

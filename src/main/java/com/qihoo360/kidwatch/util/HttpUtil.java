@@ -35,7 +35,7 @@ public class HttpUtil {
             httpConn.setReadTimeout(HTTP_READ_TIMEOUT);
             httpConn.setUseCaches(false);
             httpConn.setDoInput(true);
-            httpConn.setDoOutput(true);
+            httpConn.setDoOutput(false);
             httpConn.connect();
             ret = getHttpResponse(httpConn);
         } catch (MalformedURLException e) {
