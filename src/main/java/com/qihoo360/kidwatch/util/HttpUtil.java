@@ -21,7 +21,7 @@ public class HttpUtil {
     private static final int HTTP_CONNECT_TIMEOUT = 10 * 1000;
     private static final int HTTP_READ_TIMEOUT = 30 * 1000;
 
-    private static String userAgnet = "User-agent";
+    private static String userAgentHeader = "User-agent";
     private static String UA = getVersion();
 
     public static byte[] get(URL url) {
@@ -30,7 +30,7 @@ public class HttpUtil {
         try {
             httpConn = (HttpURLConnection) url.openConnection();
             httpConn.setRequestMethod("GET");
-            httpConn.setRequestProperty(userAgnet, UA);
+            httpConn.setRequestProperty(userAgentHeader, UA);
             httpConn.setConnectTimeout(HTTP_CONNECT_TIMEOUT);
             httpConn.setReadTimeout(HTTP_READ_TIMEOUT);
             httpConn.setUseCaches(false);
@@ -62,7 +62,7 @@ public class HttpUtil {
             httpConn.setRequestMethod("POST");
             httpConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             httpConn.setRequestProperty("Content-Length", Integer.toString(content.length));
-            httpConn.setRequestProperty(userAgnet, UA);
+            httpConn.setRequestProperty(userAgentHeader, UA);
             httpConn.setConnectTimeout(HTTP_CONNECT_TIMEOUT);
             httpConn.setReadTimeout(HTTP_READ_TIMEOUT);
             httpConn.setUseCaches(false);
@@ -100,9 +100,9 @@ public class HttpUtil {
             input = new BufferedInputStream(httpConn.getInputStream());
             output = new ByteArrayOutputStream();
             byte[] response = new byte[1024];
-            int apn;
-            while ((apn = input.read(response, 0, response.length)) != -1) {
-                output.write(response, 0, apn);
+            int length;
+            while ((length = input.read(response, 0, response.length)) != -1) {
+                output.write(response, 0, length);
             }
             return output.toByteArray();
         } catch (IOException e) {
@@ -126,22 +126,21 @@ public class HttpUtil {
         return null;
     }
 
-    private static void logd(String tag) {
+    private static void logd(String msg) {
         if (!DEBUG) {
             return;
         }
-        Log.d(TAG, tag);
+        Log.d(TAG, msg);
     }
 
-    private static void loge(String tag, Exception e) {
+    private static void loge(String msg, Exception e) {
         if (!DEBUG) {
             return;
         }
-        Log.e(TAG, tag + ", " + e + ", " + e.getMessage());
+        Log.e(TAG, msg + ", " + e + ", " + e.getMessage());
     }
 
     private static String getVersion() {
-        String userAgent = SystemProperties.get("ro.qihoo.version.release");
-        return userAgent;
+        return SystemProperties.get("ro.qihoo.version.release");
     }
 }
