@@ -1,6 +1,6 @@
 package com.qihoo360.kidwatch.persistentconn;
 
 interface IDataCallback {
-    void onReceiveData(in byte[] bytes);
+    void onReceiveData(in byte[] data);
     void onReceiveAck(String ackId);
 }

@@ -199,7 +199,7 @@ public class PersistentConnManager {
 
 				IPersistentConnectionService service = getService();
 				try {
-					callback.onStateChanged(service == null || !service.isConnected() ? false : true);
+					callback.onStateChanged(service != null && service.isConnected());
 				} catch (RemoteException e) {
 					sService = null;
 					loge("trigger connection callback exception, " + e + ", " + e.getMessage());
@@ -419,12 +419,11 @@ public class PersistentConnManager {
 		public void onServiceDisconnected(ComponentName name) {
 			sService = null;
 			loge("onServiceDisconnected...., try to reconnect");
-			sService = null;
 			mContext.bindService(getServiceIntent(), this, Context.BIND_AUTO_CREATE);
 		}
 	};
 
-	private IPersistentConnectionService getService1(){
+	private IPersistentConnectionService bindAndGetService(){
 		synchronized(sLock){
 			if(sService == null){
 				loge("Service is not connected, BIND_SERVICE_ACTION connect it, pkg=" + mContext.getPackageName());
@@ -453,7 +452,7 @@ public class PersistentConnManager {
 		}
 	}
 
-	private void waitRespose() {
+	private void waitResponse() {
 		loge("Service is connectting and set the timer.....");
 		Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
@@ -529,13 +528,13 @@ public class PersistentConnManager {
 
 	private static IDataCallback.Stub sDataCallbackStub = new IDataCallback.Stub() {
 		@Override
-		public void onReceiveData(byte[] bytes) throws RemoteException {
-			relayCallbackToMainThread(new DataCallbackRunnable(bytes, null));
+		public void onReceiveData(byte[] data) throws RemoteException {
+			relayCallbackToMainThread(new DataCallbackRunnable(data, null));
 		}
 
 		@Override
-		public void onReceiveAck(String s) throws RemoteException {
-			relayCallbackToMainThread(new DataCallbackRunnable(null, s));
+		public void onReceiveAck(String ackId) throws RemoteException {
+			relayCallbackToMainThread(new DataCallbackRunnable(null, ackId));
 		}
 	};
 
@@ -551,8 +550,8 @@ public class PersistentConnManager {
 		}
 
 		@Override
-		public void onReceiveAck(String s) throws RemoteException {
-			relayCallbackToMainThread(new AckCallbackRunnable(mAckCallback, s));
+		public void onReceiveAck(String ack) throws RemoteException {
+			relayCallbackToMainThread(new AckCallbackRunnable(mAckCallback, ack));
 		}
 
 		@Override
@@ -715,7 +714,7 @@ public class PersistentConnManager {
 	public static void preStartService(Context context) {
 		try {
 			CoreServiceManager.preBind(context);
-			PersistentConnManager manager = new PersistentConnManager(context);
+			new PersistentConnManager(context);
 		} catch (Exception e) {
 			Log.e("START","exception when start the persistenconnservice");
 		}
