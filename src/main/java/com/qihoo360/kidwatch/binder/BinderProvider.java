@@ -31,7 +31,7 @@ public class BinderProvider extends ContentProvider{
      * Service name to binder. Filled only by addService and pruned whenever a lookup finds the
      * binder dead. Synchronized, as binder threads read and write it at once.
      */
-    private static final Map<String, IBinder> mCacheBinder = Collections.synchronizedMap(new HashMap<>());
+    private static final Map<String, IBinder> sCacheBinder = Collections.synchronizedMap(new HashMap<>());
 
     static {
         String authority = "com.qihoo360.kidwatch.binder.BinderProvider";
@@ -81,13 +81,13 @@ public class BinderProvider extends ContentProvider{
      * 通过名称获取到一个Binder
      */
     private Cursor getBinder(@NonNull String binderName) {
-        IBinder binder = mCacheBinder.get(binderName);
+        IBinder binder = sCacheBinder.get(binderName);
         if (binder != null) {
             // Both checks must pass. A dead entry is removed so later lookups do not return it.
             if (binder.isBinderAlive() && binder.pingBinder()) {
                 return new BinderCursor(binder);
             } else {
-                mCacheBinder.remove(binderName, binder);
+                sCacheBinder.remove(binderName, binder);
             }
         }
         return null;
@@ -153,7 +153,7 @@ public class BinderProvider extends ContentProvider{
 
         @Override
         public BinderParcel getService(String name) throws RemoteException {
-            IBinder binder = mCacheBinder.get(name);
+            IBinder binder = sCacheBinder.get(name);
             Log.d(TAG, "[BinderPipe][getService]get the binder from cache:"+name);
             if( binder != null ){
                 if(binder.isBinderAlive() && binder.pingBinder()){
@@ -163,7 +163,7 @@ public class BinderProvider extends ContentProvider{
             }
             // Runs for both unknown and dead names, so an unknown name also produces a disconnect
             // notice.
-            mCacheBinder.remove(name, binder);
+            sCacheBinder.remove(name, binder);
             QihooServiceManager.getInstance(mContext).notifyBinderDisconnected(ProvideUri.BinderUri.buildUri(name));
             Log.d(TAG, "[BinderPipe][getService]Bider died need notify disconnected:"+name);
             return null;
@@ -176,7 +176,7 @@ public class BinderProvider extends ContentProvider{
             if(getCallingUid() == Process.SYSTEM_UID){
                 if(parcel != null) {
                     Log.d(TAG, "[BinderPipe][addService]add the binder into cache:"+name);
-                    mCacheBinder.put(name, parcel.getBinder());
+                    sCacheBinder.put(name, parcel.getBinder());
                 }
             } else {
                 throw new RemoteException("Has no permission to add the service:"+ name);

@@ -106,7 +106,7 @@ public class CoreServiceManager {
         ICoreService service = getService();
         if (service != null) {
             try {
-                service.asBinder().linkToDeath(mDeathRecipient, 0);
+                service.asBinder().linkToDeath(sDeathRecipient, 0);
             } catch (RemoteException e) {
                 loge("initial exception, " + e + ", " + e.getMessage());
             }
@@ -150,7 +150,7 @@ public class CoreServiceManager {
             }
         }
     };
-    private void waitRespose() {
+    private void waitResponse() {
         loge("Service is connectting and set the timer.....");
         Timer timer = new Timer();
         timer.schedule(new TimerTask() {
@@ -182,7 +182,7 @@ public class CoreServiceManager {
      * Static so one recipient serves all instances; clearing the cache makes the next getService
      * look the binder up again.
      */
-    private static IBinder.DeathRecipient mDeathRecipient = new IBinder.DeathRecipient() {
+    private static IBinder.DeathRecipient sDeathRecipient = new IBinder.DeathRecipient() {
 
         public void binderDied() {
             synchronized (sLock) {
